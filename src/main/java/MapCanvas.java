@@ -141,6 +141,7 @@ public final class MapCanvas extends GameCanvas implements CommandListener {
 		this.saveSlot3Command = new Command("Save to slot 3", 1, 8);
 		this.minimizeCommand = new Command("Minimize", 1, 9);
 		this.addCommand(this.exitCommand);
+		this.addCommand(this.searchCommand);
 		this.addCommand(this.controlsCommand);
 		this.addCommand(this.aboutCommand);
 		this.addCommand(this.saveSlot1Command);
@@ -506,8 +507,8 @@ public final class MapCanvas extends GameCanvas implements CommandListener {
 				System.err.println("SZET TÁJTÖL KÉSZ");
 				if (this.searchBox.getString().length() != 0) {
 					this.map.parseEntries(this.map.readSection("data.txt", this.searchBox.getString().toUpperCase().charAt(0)));
+					this.map.search(replaceDoubleAcute(this.searchBox.getString()));
 				}
-				this.map.search(replaceDoubleAcute(this.searchBox.getString()));
 				this.currentScreen = this.createResultList();
 				this.menuChanged = true;
 				this.midlet.menuvalt = true;

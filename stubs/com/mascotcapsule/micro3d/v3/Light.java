@@ -1,0 +1,8 @@
+// Stand-in for the phone's MascotCapsule Micro3D v3 engine (no registry serves it):
+// only the members that MapCanvas calls. It draws nothing.
+package com.mascotcapsule.micro3d.v3;
+
+public class Light {
+	public Light(final Vector3D direction, final int intensity, final int ambient) {
+	}
+}
