@@ -5,7 +5,6 @@ import javax.microedition.midlet.MIDlet;
 public final class vpm extends MIDlet implements Runnable {
 	public boolean menuvalt;
 	private MapCanvas canvas;
-	private Thread loop;
 	private boolean running;
 
 	public vpm() {
@@ -15,10 +14,9 @@ public final class vpm extends MIDlet implements Runnable {
 
 	public final void startApp() {
 		Display.getDisplay(this).setCurrent(this.canvas);
-		if (this.loop == null) {
+		if (!this.running) {
 			this.running = true;
-			this.loop = new Thread(this);
-			this.loop.start();
+			new Thread(this).start();
 		}
 	}
 

@@ -306,9 +306,7 @@ public class VpmTest {
 
 	private static Object get(final Object owner, final String name) {
 		try {
-			final Field field = MapCanvas.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(owner);
+			return field(name).get(owner);
 		} catch (ReflectiveOperationException ex) {
 			throw new AssertionError(ex);
 		}
@@ -316,14 +314,18 @@ public class VpmTest {
 
 	private static void set(final MapCanvas canvas, final String name, final int value) {
 		try {
-			final Field field = MapCanvas.class.getDeclaredField(name);
-			field.setAccessible(true);
 			synchronized (canvas) {
-				field.setInt(canvas, value);
+				field(name).setInt(canvas, value);
 			}
 		} catch (ReflectiveOperationException ex) {
 			throw new AssertionError(ex);
 		}
+	}
+
+	private static Field field(final String name) throws NoSuchFieldException {
+		final Field field = MapCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	private static void awaitEquals(final Object expected, final Supplier<Object> actual) {
