@@ -147,14 +147,7 @@ public class VpmTest {
 	@Test
 	public void upLeftAndRightHeldTogetherShowTheDebugMode() {
 		final MapCanvas canvas = canvas();
-		synchronized (canvas) {
-			key(UP, true);
-			key(LEFT, true);
-			key(RIGHT, true);
-			key(UP, false);
-			key(LEFT, false);
-			key(RIGHT, false);
-		}
+		tap(UP, LEFT, RIGHT);
 		awaitEquals(4, () -> get(canvas, "mode"));
 		awaitEquals(Boolean.TRUE, () -> (get(canvas, "panX") + "  " + get(canvas, "panY") + "   " + get(canvas, "zoom")).equals(get(canvas, "debugText")));
 		assertEquals("Fps:", canvas.fpsCounter.fpsText.substring(0, 4));
@@ -282,11 +275,15 @@ public class VpmTest {
 		}
 	}
 
-	// Pressed and released within one frame.
-	private static void tap(final int code) {
+	// Pressed together and released within one frame.
+	private static void tap(final int... codes) {
 		synchronized (current()) {
-			key(code, true);
-			key(code, false);
+			for (int idx = 0; idx < codes.length; ++idx) {
+				key(codes[idx], true);
+			}
+			for (int idx = 0; idx < codes.length; ++idx) {
+				key(codes[idx], false);
+			}
 		}
 	}
 
