@@ -211,16 +211,19 @@ public final class MapCanvas extends GameCanvas implements CommandListener {
 			ex.printStackTrace();
 			System.out.println("ürítés hiba");
 		}
-		try {
-			for (int idx = 0; idx < this.tileCount; ++idx) {
+		for (int idx = 0; idx < this.tileCount; ++idx) {
+			try {
 				if (this.visibleTiles[idx] == 1 && MapCanvas.textures[idx] == null) {
 					MapCanvas.textures[idx] = loadTexture(new StringBuffer().append("/kep/").append(this.tileNames[idx]).toString(), true);
 					MapCanvas.figures[idx] = loadFigure("/tile");
 				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				System.out.println("Töltés hiba");
+				// A tile that failed to load is left out of this frame and loaded again in the next.
+				this.visibleTiles[idx] = 0;
+				MapCanvas.textures[idx] = null;
 			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
-			System.out.println("Töltés hiba");
 		}
 		for (int idx = 0; idx < this.tileCount; ++idx) {
 			if (this.visibleTiles[idx] == 1) {

@@ -38,6 +38,14 @@ public class VpmTest {
 		awaitEquals("xx.xx.xx.", () -> loadedTiles());
 		moveTo(canvas, 3320, -3320);
 		awaitEquals("....xx.xx", () -> loadedTiles());
+		// A tile that fails to load stays out; the others load and the frames go on.
+		final String[] tileNames = (String[]) get(canvas, "tileNames");
+		final String name = tileNames[0];
+		tileNames[0] = "missing.bmp";
+		moveTo(canvas, 0, 0);
+		awaitEquals(".x.xx.xx.", () -> loadedTiles());
+		tileNames[0] = name;
+		awaitEquals("xx.xx.xx.", () -> loadedTiles());
 	}
 
 	@Test
