@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MapCanvas extends GameCanvas implements CommandListener {
@@ -110,8 +111,8 @@ public final class MapCanvas extends GameCanvas implements CommandListener {
 		this.light = new Light(this.lightDirection, this.lightIntensity, this.lightAmbient);
 		this.angleX = 0;
 		this.angleY = 0;
-		this.okCommand = new Command("Ok", 4, 1);
-		this.backCommand = new Command("Back", 2, 1);
+		this.okCommand = new Command("Ok", Command.OK, 1);
+		this.backCommand = new Command("Back", Command.BACK, 1);
 		this.midlet = midlet;
 		this.gridSize = Integer.parseInt(this.readGridConfig());
 		this.tileCount = this.gridSize * this.gridSize;
@@ -132,14 +133,14 @@ public final class MapCanvas extends GameCanvas implements CommandListener {
 		this.effect = new Effect3D();
 		this.effect.setShadingType(0);
 		this.effect.setLight(this.light);
-		this.exitCommand = new Command("Exit", 1, 1);
-		this.searchCommand = new Command("Search", 1, 2);
-		this.controlsCommand = new Command("Controls", 1, 3);
-		this.aboutCommand = new Command("About", 1, 4);
-		this.saveSlot1Command = new Command("Save to slot 1", 1, 6);
-		this.saveSlot2Command = new Command("Save to slot 2", 1, 7);
-		this.saveSlot3Command = new Command("Save to slot 3", 1, 8);
-		this.minimizeCommand = new Command("Minimize", 1, 9);
+		this.exitCommand = new Command("Exit", Command.SCREEN, 1);
+		this.searchCommand = new Command("Search", Command.SCREEN, 2);
+		this.controlsCommand = new Command("Controls", Command.SCREEN, 3);
+		this.aboutCommand = new Command("About", Command.SCREEN, 4);
+		this.saveSlot1Command = new Command("Save to slot 1", Command.SCREEN, 6);
+		this.saveSlot2Command = new Command("Save to slot 2", Command.SCREEN, 7);
+		this.saveSlot3Command = new Command("Save to slot 3", Command.SCREEN, 8);
+		this.minimizeCommand = new Command("Minimize", Command.SCREEN, 9);
 		this.addCommand(this.exitCommand);
 		this.addCommand(this.searchCommand);
 		this.addCommand(this.controlsCommand);
@@ -397,22 +398,22 @@ public final class MapCanvas extends GameCanvas implements CommandListener {
 
 	public final synchronized void handleKeys() {
 		final int keyState = this.getKeyStates();
-		if ((keyState & 0x2) != 0x0) {
+		if ((keyState & GameCanvas.UP_PRESSED) != 0) {
 			this.panY += this.moveStep;
 			++this.moveCount;
 		}
-		if ((keyState & 0x40) != 0x0) {
+		if ((keyState & GameCanvas.DOWN_PRESSED) != 0) {
 			this.panY -= this.moveStep;
 		}
-		if ((keyState & 0x4) != 0x0) {
+		if ((keyState & GameCanvas.LEFT_PRESSED) != 0) {
 			this.panX -= this.moveStep;
 			++this.moveCount;
 		}
-		if ((keyState & 0x20) != 0x0) {
+		if ((keyState & GameCanvas.RIGHT_PRESSED) != 0) {
 			this.panX += this.moveStep;
 			++this.moveCount;
 		}
-		if ((keyState & 0x100) != 0x0) {
+		if ((keyState & GameCanvas.FIRE_PRESSED) != 0) {
 			this.zoom = this.minZoom;
 		}
 	}
@@ -556,7 +557,7 @@ public final class MapCanvas extends GameCanvas implements CommandListener {
 	}
 
 	private TextBox createSearchBox() {
-		this.searchBox = new TextBox("Search: ", null, 120, 0);
+		this.searchBox = new TextBox("Search: ", null, 120, TextField.ANY);
 		this.searchBox.addCommand(this.okCommand);
 		this.searchBox.addCommand(this.backCommand);
 		this.searchBox.setCommandListener(this);
@@ -572,7 +573,7 @@ public final class MapCanvas extends GameCanvas implements CommandListener {
 			imgs[idx] = this.loadArrowImage();
 			flags[idx] = false;
 		}
-		this.resultList = new List(null, 3, names, imgs);
+		this.resultList = new List(null, List.IMPLICIT, names, imgs);
 		this.resultList.addCommand(this.backCommand);
 		this.resultList.setCommandListener(this);
 		this.resultList.setSelectedFlags(flags);
