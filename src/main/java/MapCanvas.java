@@ -37,7 +37,7 @@ public final class MapCanvas extends GameCanvas implements CommandListener {
 	private int[] visibleTiles;
 	private int gridSize;
 	private int tileCount;
-	public int debugFrames;
+	public int positionFrames;
 	public int positionIndex;
 	public boolean menuChanged;
 	public Displayable currentScreen;
@@ -95,7 +95,7 @@ public final class MapCanvas extends GameCanvas implements CommandListener {
 		this.minZoom = 2420;
 		this.gridSize = 8;
 		this.tileCount = 0;
-		this.debugFrames = 0;
+		this.positionFrames = 0;
 		this.positionIndex = 0;
 		this.menuChanged = false;
 		this.savedSlot = 0;
@@ -286,13 +286,13 @@ public final class MapCanvas extends GameCanvas implements CommandListener {
 				this.moveStep = 50;
 			}
 			g3.flush();
-			if (this.debugFrames < 50 && this.positionIndex != 0) {
+			if (this.positionFrames < 50 && this.positionIndex != 0) {
 				g.setColor(1014783);
 				g.fillRoundRect(0, 0, 60, 16, 5, 5);
 				g.setColor(16777215);
 				g.drawString(new StringBuffer().append(" Position ").append(this.positionIndex).toString(), 0, 0, 0);
 				this.serviceRepaints();
-				++this.debugFrames;
+				++this.positionFrames;
 			}
 			g.setColor(16078709);
 			g.drawString("+", this.getWidth() / 2 - 3, this.getWidth() / 2, 0);
@@ -345,8 +345,8 @@ public final class MapCanvas extends GameCanvas implements CommandListener {
 		return new Figure(name);
 	}
 
-	private static Texture loadTexture(final String filename, final boolean flag) throws Exception {
-		return new Texture(filename, flag);
+	private static Texture loadTexture(final String filename, final boolean forModel) throws Exception {
+		return new Texture(filename, forModel);
 	}
 
 	private String readGridConfig() {
@@ -418,27 +418,27 @@ public final class MapCanvas extends GameCanvas implements CommandListener {
 		}
 	}
 
-	public final void keyPressed(final int i) {
-		switch (i) {
+	public final void keyPressed(final int keyCode) {
+		switch (keyCode) {
 			case '#':{
 				switch (this.savedSlot) {
 					case 0:{
 						this.positionIndex = 1;
-						this.debugFrames = 0;
+						this.positionFrames = 0;
 						this.panX = this.saveData.values[3];
 						this.panY = this.saveData.values[4];
 						break;
 					}
 					case 1:{
 						this.positionIndex = 2;
-						this.debugFrames = 0;
+						this.positionFrames = 0;
 						this.panX = this.saveData.values[5];
 						this.panY = this.saveData.values[6];
 						break;
 					}
 					case 2:{
 						this.positionIndex = 3;
-						this.debugFrames = 0;
+						this.positionFrames = 0;
 						this.panX = this.saveData.values[7];
 						this.panY = this.saveData.values[8];
 						break;
@@ -471,8 +471,8 @@ public final class MapCanvas extends GameCanvas implements CommandListener {
 		}
 	}
 
-	public final void keyReleased(final int i) {
-		switch (i) {
+	public final void keyReleased(final int keyCode) {
+		switch (keyCode) {
 			case '1':{
 				this.zoomVelocity = 0;
 				break;
