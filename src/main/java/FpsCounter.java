@@ -5,7 +5,7 @@ public final class FpsCounter {
 	private long lastSecond;
 
 	public FpsCounter() {
-		this.fps = 10;
+		FpsCounter.fps = 10;
 		this.frameCount = 0;
 	}
 
@@ -13,9 +13,9 @@ public final class FpsCounter {
 		++this.frameCount;
 		final long currentSecond;
 		if ((currentSecond = System.currentTimeMillis() / 1000L) != this.lastSecond) {
-			this.fps = this.frameCount;
+			FpsCounter.fps = this.frameCount;
 			this.frameCount = 0;
-			this.fpsText = new StringBuffer().append("Fps:").append(this.fps).toString();
+			this.fpsText = new StringBuffer().append("Fps:").append(FpsCounter.fps).toString();
 			this.lastSecond = currentSecond;
 		}
 	}

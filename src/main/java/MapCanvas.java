@@ -101,7 +101,6 @@ public final class MapCanvas extends GameCanvas implements CommandListener {
 		this.savedSlot = 0;
 		this.map = new MapData();
 		this.platform = System.getProperty("microedition.platform");
-		new Vector3D(0, 0, 250);
 		this.lookAtCenter = new Vector3D(0, 0, -4096);
 		this.upVector = new Vector3D(0, 4096, 0);
 		this.perspective = 512;

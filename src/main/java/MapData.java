@@ -84,8 +84,8 @@ public final class MapData {
 	}
 
 	private static char toggleAccent(final char c) {
-		final String plain = new String("AEIOÖUÜ");
-		final String accented = new String("ÁÉÍÓŐÚŰ");
+		final String plain = "AEIOÖUÜ";
+		final String accented = "ÁÉÍÓŐÚŰ";
 		char result = c;
 		if (plain.indexOf(c) != -1) {
 			result = accented.charAt(plain.indexOf(c));
@@ -178,10 +178,10 @@ public final class MapData {
 	public final void moveToMatch(final int matchIndex) {
 		final int deltaY = (int) (-1.0 * this.scale * this.cellHeight);
 		final int deltaX = (int) (this.scale * this.cellWidth);
-		final String letters = new String("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
-		final String cellCoord = new String(this.cells[this.matches[matchIndex]]);
+		final String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+		final String cellCoord = this.cells[this.matches[matchIndex]];
 		final String colLetter = cellCoord.substring(0, 1);
-		final String rowNumber = new String(cellCoord.substring(1).trim());
+		final String rowNumber = cellCoord.substring(1).trim();
 		this.moveX = this.originX + letters.indexOf(colLetter) * deltaX;
 		this.moveY = this.originY + (Integer.parseInt(rowNumber) - 1) * deltaY;
 		System.out.println(new StringBuffer().append("movex: ").append(this.moveX).append("movey: ").append(this.moveY)
@@ -191,9 +191,8 @@ public final class MapData {
 	private static int lastIndexAfter(final String s, final String token) {
 		int pos = 0;
 		for (int i = 0; i < s.length(); ++i) {
-			final int start = pos;
-			if (s.indexOf(token, start + 1) != -1) {
-				pos = s.indexOf(token, start + 1);
+			if (s.indexOf(token, pos + 1) != -1) {
+				pos = s.indexOf(token, pos + 1);
 			}
 		}
 		return pos + 1;

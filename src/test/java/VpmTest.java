@@ -21,7 +21,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
-// The jobs of Virtual Pocket Map, run from vpm in MicroEmulator without a window.
+// What Virtual Pocket Map does, run from vpm in MicroEmulator without a window.
 public class VpmTest {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 	private static final int MIN_ZOOM = 1120, MAX_ZOOM = 3342, CONTROLS_AND_ABOUT = 0xBDCEE3;
